@@ -272,7 +272,7 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
             724,   796,   876,   963,   1060,  1166,  1282, 1411,
             1552,  1707,  1878,  2066,  2272,  2499,  2749, 3024,
             3327,  3660,  4026,  4428,  4871,  5358,  5894, 6484,
-            7132,  7845,  8630,  9493,  10442, 11478, 12635,13899,
+            7132,  7845,  8630,  9493,  10442, 11487, 12635,13899,
             15289, 16818, 18500, 20350, 22385, 24623, 27086,29794,
             32767
         };
@@ -355,7 +355,7 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
                                     // two IMA ADPCM blocks of 250 samples each
                                     short off;
                                     off = (short)(AudioPackIn * 500);
-                                    PredSamp = messagein[4] + messagein[5] * 256;
+                                    PredSamp = (messagein[4] & 0xFF) + messagein[5] * 256;
                                     Index = messagein[6];
                                     if (Index < 0) Index = 0;
                                     if (Index > 88) Index = 88;
@@ -388,7 +388,7 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
                                         AudioPack[pos + off] = (short)((PredSamp - 16384) << 1);
                                     }
                                     off += 250;
-                                    PredSamp = messagein[132] + messagein[133] * 256;
+                                    PredSamp = (messagein[132] & 0xFF) + messagein[133] * 256;
                                     Index = messagein[134];
                                     if (Index < 0) Index = 0;
                                     if (Index > 88) Index = 88;
@@ -534,7 +534,7 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
     private int UDPPort = 5902;
     private boolean mConnected = true;
     private boolean mStatusUpdated = false;
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     private boolean mAudio = true;
     private String GPS;
     private int[] RepStatus;
