@@ -2,7 +2,7 @@
 // protocol. Run: java stubs/relay/Relay.java REPEATERS [WAV] [--move PORT]
 // REPEATERS: 24 lines, each a 24-character GPS record (DDMM.mmmm,N,DDDMM.mmmm,E) and a state 0 to 7,
 // read afresh each second. WAV: 16-bit mono at 10 kHz, looped. To each client heard from in the last
-// 5 seconds it sends each second the status packet of each group, every 5 seconds the GPS packet and,
+// 5 seconds it sends each second the status packet of each group, every 2 seconds the GPS packet and,
 // with audio, every 50 ms a 260-byte packet: a group's status and 500 samples as two IMA ADPCM blocks.
 // With --move it tells each newly heard client to move to PORT, and serves it there.
 package relay;
@@ -63,7 +63,7 @@ public class Relay {
                 }
                 for (int g = 0; g < 3; g++) sendAll(status(g, states));
             }
-            if (tick % 100 == 0) sendAll(("U" + String.join("", records)).getBytes());
+            if (tick % 40 == 0) sendAll(("U" + String.join("", records)).getBytes());
             if (audio != null) {
                 byte[] packet = new byte[260];
                 System.arraycopy(status(group, states), 0, packet, 0, 4);

@@ -86,14 +86,14 @@ public class ViewerTest {
     @Test
     public void statusSetsStatesByGroup() throws Exception {
         send(gps(16, 100, 100, 23, 200, 100));
-        send(2, states(1, 0, 0, 0, 0, 0, 0, 3));
+        send(status(2, states(1, 0, 0, 0, 0, 0, 0, 3)));
         await(() -> near(ring(100, 100), GREEN) && near(ring(200, 100), RED));
     }
 
     @Test
     public void gpsPlacesRepeatersInStateColours() throws Exception {
         send(gps(0, 40, 200, 1, 100, 200, 2, 160, 200, 3, 220, 200, 4, 280, 200));
-        send(0, states(0, 1, 2, 3, 4, 0, 0, 0));
+        send(status(0, states(0, 1, 2, 3, 4, 0, 0, 0)));
         int[] colours = {IDLE, GREEN, LGREEN, RED, BLUE};
         await(() -> {
             for (int i = 0; i < 5; i++) {
@@ -153,7 +153,7 @@ public class ViewerTest {
     @Test
     public void disconnectHidesCirclesAndConnectShowsThemIdle() throws Exception {
         send(gps(0, 100, 100));
-        send(0, states(3, 0, 0, 0, 0, 0, 0, 0));
+        send(status(0, states(3, 0, 0, 0, 0, 0, 0, 0)));
         await(() -> near(ring(100, 100), RED));
         click("Disconnect");
         await(() -> near(ring(100, 100), LAND));
@@ -222,8 +222,8 @@ public class ViewerTest {
         send(gps(0, 100, 100, 8, 200, 100));
         send(audio(0, 0));
         await(() -> view.AudioPack[0] == 256);
-        send(3, states(7, 7, 7, 7, 7, 7, 7, 7));
-        send(1, states(3, 0, 0, 0, 0, 0, 0, 0));
+        send(status(3, states(7, 7, 7, 7, 7, 7, 7, 7)));
+        send(status(1, states(3, 0, 0, 0, 0, 0, 0, 0)));
         await(() -> near(ring(200, 100), RED));
         assertTrue(near(ring(100, 100), IDLE));
         assertArrayEquals(new short[2500], view.AudioPack);
@@ -238,8 +238,9 @@ public class ViewerTest {
         }
     }
 
-    static void send(int group, int states) throws Exception {
-        send((byte) group, (byte) (states >> 16), (byte) (states >> 8), (byte) states);
+    /** A 4-byte status packet: the group, then its states. */
+    static byte[] status(int group, int states) {
+        return new byte[] {(byte) group, (byte) (states >> 16), (byte) (states >> 8), (byte) states};
     }
 
     /** Eight 3-bit states, the first in the highest bits. */
@@ -250,15 +251,11 @@ public class ViewerTest {
     }
 
     /**
-     * A 260-byte packet: group 0's states, then a block from predictor 0x4080 at step index 0 with
+     * A 260-byte packet: a group's states, then a block from predictor 0x4080 at step index 0 with
      * zero nibbles (samples of 256), then one from 16384 at index 77, its first nibble 4 (25844).
      */
     static byte[] audio(int group, int states) {
-        byte[] packet = new byte[260];
-        packet[0] = (byte) group;
-        packet[1] = (byte) (states >> 16);
-        packet[2] = (byte) (states >> 8);
-        packet[3] = (byte) states;
+        byte[] packet = Arrays.copyOf(status(group, states), 260);
         packet[4] = (byte) 0x80;
         packet[5] = 0x40;
         packet[133] = 0x40;
