@@ -52,11 +52,6 @@ public class Screen extends ShadowSurfaceView {
         volatile Bitmap frame;
 
         @Override
-        public Canvas lockCanvas() {
-            return lockCanvas(null);
-        }
-
-        @Override
         public Canvas lockCanvas(Rect dirty) {
             Bitmap bitmap = surface;
             return bitmap == null ? null : new Canvas(bitmap);
@@ -68,12 +63,6 @@ public class Screen extends ShadowSurfaceView {
             if (bitmap != null) {
                 frame = bitmap.copy(Bitmap.Config.ARGB_8888, false);
             }
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            Bitmap bitmap = surface;
-            return bitmap == null ? new Rect() : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         }
     }
 }
