@@ -325,6 +325,7 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
                     continue;
                 } catch (UnknownHostException e1) {
                     e1.printStackTrace();
+                    socket.close();
                     continue;
                 }
                 try {
@@ -469,10 +470,12 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
                     socket.close();
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    socket.close();
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    socket.close();
                 }
             }
         }

@@ -12,6 +12,10 @@ import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +45,12 @@ public class ViewerTest {
     // the map's corners in degrees
     static final double WEST = 5 + 19.373 / 60, EAST = 7 + 18.157 / 60, NORTH = 53 + 29.479 / 60,
                         SOUTH = 51 + 49.150 / 60;
+
+    static {
+        // look relay.example up afresh each time, so that the tests can take it offline
+        Security.setProperty("networkaddress.cache.ttl", "0");
+        Security.setProperty("networkaddress.cache.negative.ttl", "0");
+    }
 
     private ActivityController<Viewer> controller;
     private Viewer viewer;
@@ -142,6 +152,28 @@ public class ViewerTest {
     }
 
     @Test
+    public void relayLookupFailingWhileOfflineIsTriedAgain() throws Exception {
+        send(gps(0, 100, 100));
+        await(() -> near(ring(100, 100), IDLE));
+        Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
+        byte[] online = Files.readAllBytes(hosts);
+        // offline as the relay moves the app: its lookup fails, and it must let go of port 5903
+        try {
+            Files.write(hosts, new byte[0]);
+            send("5903".getBytes());
+            Thread.sleep(100);
+        } finally {
+            Files.write(hosts, online);
+        }
+        long deadline = System.currentTimeMillis() + 2000;
+        do {
+            send(5903, status(0, states(1, 0, 0, 0, 0, 0, 0, 0)));
+            Thread.sleep(50);
+        } while (!near(ring(100, 100), GREEN) && System.currentTimeMillis() < deadline);
+        assertTrue(near(ring(100, 100), GREEN));
+    }
+
+    @Test
     public void noStatusFor15SecondsTurnsRepeatersOffline() throws Exception {
         send(gps(0, 100, 100));
         await(() -> near(ring(100, 100), IDLE));
@@ -233,8 +265,12 @@ public class ViewerTest {
     // ---- the relay's side
 
     static void send(byte... data) throws Exception {
+        send(5902, data);
+    }
+
+    static void send(int port, byte... data) throws Exception {
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 5902));
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
         }
     }
 
