@@ -66,7 +66,7 @@ public class Viewer extends AppCompatActivity {
 
         setContentView(R.layout.cover_layout);
 
-        mCoversityView   = (CoversityView) findViewById(R.id.cover);
+        mCoversityView   = findViewById(R.id.cover);
         // Menu actions go through this thread, so it must be set before any item is selected.
         mCoversityThread = mCoversityView.getThread();
     }
@@ -79,7 +79,7 @@ public class Viewer extends AppCompatActivity {
         // be fetched afresh. Otherwise the menu would keep driving the previous view's thread.
         setContentView(R.layout.cover_layout);
 
-        mCoversityView   = (CoversityView) findViewById(R.id.cover);
+        mCoversityView   = findViewById(R.id.cover);
         mCoversityThread = mCoversityView.getThread();
     }
 
