@@ -40,7 +40,7 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
         public  static final int STATE_GPS      = 4;
 
         private Bitmap mBackgroundImage;
-        private Paint mCircleBlack;
+        private Paint mCircleWhite;
         private Paint mCircleGreen;
         private Paint mCircleLGreen;
         private Paint mCircleRed;
@@ -85,10 +85,10 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
             tmpdbl = ((long)(tmpdbl/100));
             MapYSE = tmpdbl*100+(MapYSE-tmpdbl*100)/.6;
 
-            mCircleBlack = new Paint();
-            mCircleBlack.setAntiAlias(true);
-            mCircleBlack.setStyle(Paint.Style.STROKE);
-            mCircleBlack.setARGB(150, 255, 255, 255);
+            mCircleWhite = new Paint();
+            mCircleWhite.setAntiAlias(true);
+            mCircleWhite.setStyle(Paint.Style.STROKE);
+            mCircleWhite.setARGB(150, 255, 255, 255);
             mCircleGreen = new Paint();
             mCircleGreen.setAntiAlias(true);
             mCircleGreen.setStyle(Paint.Style.STROKE);
@@ -200,7 +200,7 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
                 MapY = height;
                 MapResX = (MapXSE-MapXNW)/width;
                 MapResY = (MapYSE-MapYNW)/height;
-                mCircleBlack.setStrokeWidth(width / 100);
+                mCircleWhite.setStrokeWidth(width / 100);
                 mCircleGreen.setStrokeWidth(MapX / 100);
                 mCircleLGreen.setStrokeWidth(MapX / 100);
                 mCircleRed.setStrokeWidth(MapX / 100);
@@ -232,7 +232,7 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
                             float x = (float)mX;
                             float y = (float)mY;
                             if (RepStatus[i] == STATE_IDLE) {
-                                c.drawCircle(x, y, CircleRad, mCircleBlack);
+                                c.drawCircle(x, y, CircleRad, mCircleWhite);
                             } else if (RepStatus[i] == STATE_SQOPEN) {
                                 c.drawCircle(x, y, CircleRad, mCircleGreen);
                             } else if (RepStatus[i] == STATE_ACTIVE) {
