@@ -295,7 +295,7 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
 
         @Override
         public void run() {
-            InetAddress local = null;
+            InetAddress server = null;
             DatagramSocket socket = null;
             DatagramPacket packet;
             DatagramPacket udpin;
@@ -314,10 +314,10 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
                 try {
                     socket = new DatagramSocket(UDPPort);
                     socket.setReuseAddress(true);
-                    local = InetAddress.getByName("relay.example");
+                    server = InetAddress.getByName("relay.example");
                     socket.setSoTimeout(1);
                     messagein = new byte[1500];
-                    packet = new DatagramPacket(messageout, outlength,  local, UDPPort);
+                    packet = new DatagramPacket(messageout, outlength,  server, UDPPort);
                     udpin = new DatagramPacket(messagein, messagein.length);
                     PortChanged = false;
                 } catch (SocketException e1) {
