@@ -72,17 +72,13 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
 
             // convert degrees/minutes (DDMM.mmm) to decimal degrees times 100
             double tmpdbl;
-            tmpdbl = MapXNW;
-            tmpdbl = ((long)(tmpdbl/100));
+            tmpdbl = ((long)(MapXNW/100));
             MapXNW = tmpdbl*100+(MapXNW-tmpdbl*100)/.6;
-            tmpdbl = MapYNW;
-            tmpdbl = ((long)(tmpdbl/100));
+            tmpdbl = ((long)(MapYNW/100));
             MapYNW = tmpdbl*100+(MapYNW-tmpdbl*100)/.6;
-            tmpdbl = MapXSE;
-            tmpdbl = ((long)(tmpdbl/100));
+            tmpdbl = ((long)(MapXSE/100));
             MapXSE = tmpdbl*100+(MapXSE-tmpdbl*100)/.6;
-            tmpdbl = MapYSE;
-            tmpdbl = ((long)(tmpdbl/100));
+            tmpdbl = ((long)(MapYSE/100));
             MapYSE = tmpdbl*100+(MapYSE-tmpdbl*100)/.6;
 
             mCircleWhite = new Paint();
@@ -224,11 +220,9 @@ class CoversityView extends SurfaceView implements SurfaceHolder.Callback {
                         double tmplat = ((long)(Double.parseDouble(lat)/100));
                         if ((4 < tmpdbl) && (tmpdbl < 8) && (50 < tmplat) && (tmplat < 54)) {
                             tmpdbl = tmpdbl*100+(Double.parseDouble(lon)-tmpdbl*100)/.6;
-                            tmpdbl = (tmpdbl-MapXNW)/MapResX;
-                            mX = tmpdbl;
+                            mX = (tmpdbl-MapXNW)/MapResX;
                             tmpdbl = tmplat*100+(Double.parseDouble(lat)-tmplat*100)/.6;
-                            tmpdbl = (tmpdbl-MapYNW)/MapResY;
-                            mY = tmpdbl;
+                            mY = (tmpdbl-MapYNW)/MapResY;
                             float x = (float)mX;
                             float y = (float)mY;
                             if (RepStatus[i] == STATE_IDLE) {
